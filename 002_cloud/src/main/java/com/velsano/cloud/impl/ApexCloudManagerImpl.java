@@ -129,7 +129,7 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
         }
         // Entries are removed only after the loop. Removing from the map while iterating this live
         // values view would throw ConcurrentModificationException.
-        Collection<ApexCloudSession> list = sessionHashMap.values();
+        Collection<ApexCloudSession> list = new ArrayList<>(sessionHashMap.values());
         for (ApexCloudSession el : list) {
             // An IOException from one session is printed and the loop moves on, so the remaining
             // sessions are still stopped.
