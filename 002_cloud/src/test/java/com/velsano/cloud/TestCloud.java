@@ -25,6 +25,8 @@ public class TestCloud implements ApexCloudEventListener {
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     /** What notifySessionEvent answers: true suppresses the SDK's own handling. */
     public volatile boolean consumeSessionEvents;
+    /** The cloud view of the last session made */
+    public FrameLayout view;
 
     public TestCloud() throws Exception {
         stub = new CloudStub(0);
@@ -33,10 +35,15 @@ public class TestCloud implements ApexCloudEventListener {
 
     /** A session of app appId with a document for the stand-in and a cloud view, not started. */
     public ApexCloudSession session(String appId, boolean encryption) {
+        return session(appId, doc(appId, stub.getPort(), encryption));
+    }
+
+    public ApexCloudSession session(String appId, ApexCloudDoc doc) {
         ApexCloudSession session = ApexCloudManager.getInstance().create(appId);
-        session.setApexCloudDoc(doc(appId, stub.getPort(), encryption));
+        session.setApexCloudDoc(doc);
         session.addApexCloudListener(this);
-        session.setCloudView(new FrameLayout(RuntimeEnvironment.getApplication()));
+        view = new FrameLayout(RuntimeEnvironment.getApplication());
+        session.setCloudView(view);
         return session;
     }
 

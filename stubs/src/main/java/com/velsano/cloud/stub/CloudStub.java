@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +56,7 @@ public class CloudStub {
     private static final String HOST = "127.0.0.1";
     private static final int COLUMNS = 4;
     private static final int ROWS = 3;
+    private static final long FIRST_FRAME_DELAY = 300;
 
     private final Server server;
     private final int requestedImagePort;
@@ -321,7 +323,11 @@ public class CloudStub {
             Session session = conn.getAttachment();
             print(session.name + "open " + (session.key == null ? "plain " : "encrypted ") + session.query);
             if (session.initial != null) print(session.name + "initial " + session.initial);
-            sendFrame(conn, session);
+            // Like the real cloud, which renders the page first, the first frame follows a moment
+            // after the handshake, once the client has finished its connect.
+            CompletableFuture.delayedExecutor(FIRST_FRAME_DELAY, TimeUnit.MILLISECONDS).execute(() -> {
+                if (conn.isOpen()) sendFrame(conn, session);
+            });
         }
 
         @Override

@@ -1,0 +1,53 @@
+package com.velsano.cloud.comp.ic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.velsano.cloud.ApexCloudSession;
+import com.velsano.cloud.TestCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 3: the cloud's fragments are composed in the app's view and each update is reported. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-mdpi")
+public class CloudScreenTest {
+    private TestCloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new TestCloud();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.close();
+    }
+
+    static Bitmap screen(TestCloud cloud) {
+        return ((CsTextureView) cloud.view.getChildAt(0)).apexCloudView.getFrontImg();
+    }
+
+    @Test
+    public void framesAreComposedAndReported() throws Exception {
+        ApexCloudSession session = cloud.session("screen", false);
+        assertEquals(2, cloud.view.getChildCount());
+        assertTrue(session.start());
+        cloud.awaitEvent("connected");
+        assertEquals("frame 0,0,1280,720", cloud.awaitEvent("frame"));
+        Bitmap screen = screen(cloud);
+        assertEquals(1280, screen.getWidth());
+        int background = screen.getPixel(1270, 710);
+        assertEquals(255, background >>> 24);
+        assertTrue(background != 0xff000000);
+    }
+}
