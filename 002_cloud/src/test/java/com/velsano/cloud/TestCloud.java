@@ -3,6 +3,8 @@ package com.velsano.cloud;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -29,6 +31,7 @@ public class TestCloud implements ApexCloudEventListener {
     public FrameLayout view;
 
     public TestCloud() throws Exception {
+        hostMemory();
         stub = new CloudStub(0);
         stub.start();
     }
@@ -45,6 +48,15 @@ public class TestCloud implements ApexCloudEventListener {
         view = new FrameLayout(RuntimeEnvironment.getApplication());
         session.setCloudView(view);
         return session;
+    }
+
+    /** Robolectric's device reports no memory; a set-top box has some (ApexLogger divides by it). */
+    public static void hostMemory() {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.totalMem = 2L << 30;
+        memoryInfo.availMem = 1L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memoryInfo);
     }
 
     public static ApexCloudDoc doc(String appId, int port, boolean encryption) {
