@@ -1,7 +1,8 @@
 package com.velsano.cloud.aes;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -17,11 +18,11 @@ public class AES128Chiper {
 
     public static String AES_Encode(String key, String text) throws Exception {
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(encrypted);
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     public static String AES_Decode(String key, String text) throws Exception {
-        byte[] decrypted = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(text.trim()));
+        byte[] decrypted = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(text, Base64.DEFAULT));
         return new String(decrypted, StandardCharsets.UTF_8);
     }
 
