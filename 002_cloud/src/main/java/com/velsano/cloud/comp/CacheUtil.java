@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.LruCache;
 
@@ -433,10 +435,16 @@ public class CacheUtil {
     public void clearIAnimationCache(){
         if (ApexLogger.CACHE) Log.d(TAG, "clearIAnimationCache context : " + context);
         if (context != null) {
-            // Glide's clearDiskCache must run on a background thread, so this method must not be
-            // called from the main thread. With no context, nothing is cleared.
-            Glide.get(context).clearMemory();
-            Glide.get(context).clearDiskCache();
+            // Glide's clearDiskCache must run on a background thread and its clearMemory on the
+            // main thread, so each goes where it may run. With no context, nothing is cleared.
+            final Glide glide = Glide.get(context);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                glide.clearMemory();
+                new Thread(glide::clearDiskCache).start();
+            } else {
+                new Handler(Looper.getMainLooper()).post(glide::clearMemory);
+                glide.clearDiskCache();
+            }
         }
     }
 

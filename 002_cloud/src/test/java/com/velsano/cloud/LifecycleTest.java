@@ -1,0 +1,67 @@
+package com.velsano.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 10: pause, resume, start, stop, flush and destroy of a session. */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+    private TestCloud cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new TestCloud();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.close();
+    }
+
+    @Test
+    public void pauseResumeStopDestroy() throws Exception {
+        ApexCloudSession session = cloud.session("life", false);
+        assertTrue(session.start());
+        cloud.awaitEvent("connected");
+        assertTrue(session.isConnecting());
+        assertFalse(session.resume(""));
+
+        session.setTimeout(1, "late");
+        session.pause();
+        assertTrue(session.isPaused());
+        assertFalse(session.isConnecting());
+        cloud.awaitEvent("disconnected");
+        assertFalse(session.start());
+        Thread.sleep(1500);
+        assertFalse("the paused timer fired: " + cloud.events, cloud.events.contains("session 3001 late"));
+        session.setTimeout(0, null);
+
+        assertTrue(session.resume("page=2"));
+        cloud.awaitEvent("connected");
+        assertTrue(cloud.awaitCloud("[session 2] open").contains("page%3D2"));
+        assertFalse(session.isPaused());
+
+        session.stop();
+        cloud.awaitCloud("[session 2] close 1000");
+        assertFalse(session.isPaused());
+        assertFalse(session.resume(""));
+        assertTrue(session.start());
+        cloud.awaitEvent("connected");
+
+        assertEquals(2, cloud.view.getChildCount());
+        session.flush();
+        assertEquals(0, cloud.view.getChildCount());
+        session.destroy();
+        assertNull(ApexCloudManager.getInstance().get("life"));
+        assertFalse(session.isConnecting());
+        cloud.awaitCloud("[session 3] close 1000");
+    }
+}
