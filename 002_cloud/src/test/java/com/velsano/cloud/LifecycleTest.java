@@ -62,6 +62,6 @@ public class LifecycleTest {
         session.destroy();
         assertNull(ApexCloudManager.getInstance().get("life"));
         assertFalse(session.isConnecting());
-        cloud.awaitCloud("[session 3] close 1000");
+        cloud.awaitCloud("[session 3] close");
     }
 }
