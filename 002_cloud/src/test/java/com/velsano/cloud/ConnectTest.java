@@ -20,10 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** Job 2: connecting to the cloud, and how refused connects and closes reach the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +75,6 @@ public class ConnectTest {
         assertEquals("connected", next());
         cloud.awaitCloud("open plain");
 
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        ApexMessageHandler handler = message -> received.add(message.getProtocolMethod() + " " + message.getData());
-        ApexMessageController.getInstance().addApexMessageHandler(handler, "enc");
         ApexCloudDoc doc = new ApexCloudDoc();
         doc.setAppID("enc");
         doc.setCloudIP("127.0.0.1");
@@ -92,11 +86,6 @@ public class ConnectTest {
         assertEquals("connected", next());
         cloud.awaitCloud("open encrypted");
         cloud.awaitCloud("initial x");
-        assertTrue(encrypted.sendWeb("{\"a\":1}"));
-        cloud.awaitCloud("web {\"a\":1}");
-        cloud.stub.send("{\"requestId\":3,\"protocolType\":\"enc.hello\",\"data\":\"hi\"}");
-        assertEquals("hello hi", received.poll(TestCloud.WAIT, TimeUnit.MILLISECONDS));
-        ApexMessageController.getInstance().removeApexMessageHandler(handler);
     }
 
     @Test

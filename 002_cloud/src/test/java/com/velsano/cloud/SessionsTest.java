@@ -25,7 +25,6 @@ public class SessionsTest {
     @Test
     public void createGetCountAndDestroyAll() throws Exception {
         ApexCloudManager manager = ApexCloudManager.getInstance();
-        manager.printProtocolVersion();
         ApexCloudSession a = manager.create("a");
         assertSame(a, manager.create("a"));
         ApexCloudSession b = manager.create("b");

@@ -136,7 +136,7 @@ public class CacheUtil {
         // To set Glide image animation cache size
         ComponentGlideModule.getInstance().init(memoryCacheSizeBytes, diskCacheSizeBytes);
 
-        if (ApexLogger.CACHE) Log.d(TAG, "init ics cacheSize : " + mFragmentDynamicCache.maxSize());
+        if (ApexLogger.CACHE) Log.d(TAG, "init ics cacheSize : " + memoryCacheSizeBytes + " / " + diskCacheSizeBytes);
     }
 
 

@@ -136,7 +136,9 @@ public class ImageFileUtil {
 				hashcodes==null || hashcodes.length==0 ||
 				bitmaps == null || bitmaps.length==0) return;
 		
-		File dir = getFirstCacheFileDirectory(appId);
+		// Saved beside the other apps' images, where loadFirstImages and checkValidFirstCacheImages
+		// read them.
+		File dir = getFirstCacheFileDirectory(appId).getParentFile();
 		if(ApexLogger.DEBUG) Log.d(TAG, "saveFirstImages dir: " +dir);
 		
 		try {
@@ -150,10 +152,10 @@ public class ImageFileUtil {
 			if (dir.exists()) {
 				for(int i=0;i<hashcodes.length;i++){
 					
-					// The name encodes hashcode_width_height, e.g. "42_640_360", because the raw
-					// pixel dump holds no size header.
+					// The name encodes hashcode_width_height_appId, e.g. "42_640_360_app", because
+					// the raw pixel dump holds no size header.
 					File imageFile = new File(dir.getPath(), 
-							hashcodes[i]+"_" + bitmaps[i].getWidth()+"_" + bitmaps[i].getHeight());
+							hashcodes[i]+"_" + bitmaps[i].getWidth()+"_" + bitmaps[i].getHeight()+"_" + appId);
 					if(ApexLogger.DEBUG) Log.d(TAG, "saveFirstImages ["+i+"] imageFile: " + imageFile);
 					
 					// write bytearray

@@ -127,8 +127,8 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
         if(ApexLogger.ERROR) {
             Log.e(TAG, " destroyAll ");
         }
-        // Entries are removed only after the loop. Removing from the map while iterating this live
-        // values view would throw ConcurrentModificationException.
+        // The loop walks a copy of the values: destroy() unregisters each session from the map,
+        // which would throw ConcurrentModificationException on the live values view.
         Collection<ApexCloudSession> list = new ArrayList<>(sessionHashMap.values());
         for (ApexCloudSession el : list) {
             // An IOException from one session is printed and the loop moves on, so the remaining

@@ -33,15 +33,28 @@ public class ImageFileUtilTest {
         return bitmap;
     }
 
-    /** Saves hash_w_h raw pixel dumps under ImageFolder/appId. */
+    /** A save, then a load, calls back the saved pixel dumps; the expiry check removes them once old. */
     @Test
-    public void savesPixelDumpsPerApp() {
+    public void savedImagesLoadAndExpire() {
         ImageFileUtil.saveFirstImages("app", new Integer[] {7, -3}, new Bitmap[] {bitmap(4, 3, Color.RED), bitmap(2, 2, 0)});
-        File dir = new File(root, "ImageFolder/app");
-        File red = new File(dir, "7_4_3");
-        assertEquals(4 * 3 * 4, red.length());
-        assertEquals(Color.RED, ImageFileUtil.getBitmapFromFile(red, 4, 3).getPixel(3, 2));
-        assertTrue(new File(dir, "-3_2_2").exists() && dir.list().length == 2);
+        List<Integer> hashcodes = new ArrayList<>();
+        List<Bitmap> images = new ArrayList<>();
+        ImageFileUtil.loadFirstImages("app", (codes, bitmaps) -> {
+            hashcodes.addAll(Arrays.asList(codes));
+            images.addAll(Arrays.asList(bitmaps));
+        });
+        assertEquals(2, hashcodes.size());
+        Bitmap red = images.get(hashcodes.indexOf(7));
+        assertEquals(4, red.getWidth());
+        assertEquals(Color.RED, red.getPixel(3, 2));
+        assertEquals(2, images.get(hashcodes.indexOf(-3)).getHeight());
+
+        File dir = new File(root, "ImageFolder");
+        for (File file : dir.listFiles()) {
+            file.setLastModified(System.currentTimeMillis() - ComponentConfig.TIME_LIMIT_FIRST_FRAME_CACHE - MINUTE);
+        }
+        ImageFileUtil.checkValidFirstCacheImages();
+        assertEquals(0, dir.list().length);
     }
 
     /** Expired files go; then at most 40 files of the app load, oldest first, and the rest are deleted. */

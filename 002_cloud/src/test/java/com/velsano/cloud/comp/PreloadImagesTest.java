@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.cache.MemoryCache;
 import com.velsano.cloud.ApexCloudManager;
+import com.velsano.cloud.system.util.ApexLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +111,13 @@ public class PreloadImagesTest {
         return field(Glide.class, glide, "memoryCache", MemoryCache.class).getMaxSize();
     }
 
-    /** The sizes rebuild Glide with them; zero sizes give Glide's defaults back. */
+    /** The sizes rebuild Glide with them, with the cache log on and before startCache too; zero sizes give Glide's defaults back. */
     @Test
     public void animationCacheSizeRebuildsGlide() throws Exception {
+        ApexLogger.init();
+        Field fragments = CacheUtil.class.getDeclaredField("mFragmentDynamicCache");
+        fragments.setAccessible(true);
+        fragments.set(cache, null);
         Glide before = Glide.get(context);
         cache.setIAnimationCacheSize(context, 1 << 20, 8 << 20);
         assertNotSame(before, Glide.get(context));

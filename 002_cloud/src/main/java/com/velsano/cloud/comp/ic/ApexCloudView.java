@@ -780,7 +780,7 @@ class ApexCloudView {
         if (ApexLogger.DEBUG) {
             Log.d(TAG, "finishAnimation icsScrollFinishData: " + icsScrollFinishData);
         }
-        boolean isSuccess = false;
+        boolean isSuccess = animationTrigger != null || isStartedAnimation;
         if (animationTrigger != null) {
             animationTrigger = null;
         }
@@ -799,7 +799,7 @@ class ApexCloudView {
         }
         if (icsScrollFinishData != null) {
             BaseResponse stopAnimation = new BaseResponse(icsScrollFinishData.getRequestId(), icsScrollFinishData.getProtocolType());
-            stopAnimation.setResult(isSuccess);
+            sendResult(stopAnimation, isSuccess);
         }
     }
 

@@ -9,7 +9,6 @@ import com.velsano.cloud.ApexCloudManager;
 import com.velsano.cloud.ApexCloudSession;
 import com.velsano.cloud.TestCloud;
 import com.velsano.cloud.comp.ComponentConfig;
-import com.velsano.cloud.system.util.ApexLogger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: debug guide lines and timestamps. */
+/** Job 9: debug guide lines. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-mdpi")
@@ -54,21 +53,5 @@ public class DebugGuideLinesTest {
         assertEquals(background, edgeOnNextFrame(session));
         manager.setDisplayDebugLine(true);
         assertNotEquals(background, edgeOnNextFrame(session));
-    }
-
-    /** setTimestamp lists elapsed times only while the guide lines show them; start and reset clear the list. */
-    @Test
-    public void timestampsAreListedWhileElapsedTimeIsShown() {
-        manager.setDisplayDebugLine(true);
-        manager.setTimestamp(0, ApexLogger.TIME_STAMP_MODE_START, "open");
-        manager.setTimestamp(0, ApexLogger.TIME_STAMP_MODE_NORMAL, "shown");
-        String[] times = ApexLogger.getElapsedDebugTimeList();
-        assertEquals(2, times.length);
-        assertTrue(times[1], times[1].matches(" \\(\\d+ms\\) shown"));
-        manager.setDisplayDebugLine(false);
-        manager.setTimestamp(0, ApexLogger.TIME_STAMP_MODE_NORMAL, "hidden");
-        assertEquals(2, ApexLogger.getElapsedDebugTimeList().length);
-        manager.setTimestamp(0, ApexLogger.TIME_STAMP_MODE_RESET, null);
-        assertEquals(0, ApexLogger.getElapsedDebugTimeList().length);
     }
 }

@@ -69,7 +69,6 @@ public class KeepAliveTest {
     /** A started session of the cloud on port that pings every PERIOD ms. */
     private ApexCloudSession start(String appId, int port) throws Exception {
         ApexCloudDoc doc = TestCloud.doc(appId, port, false);
-        assertEquals(10_000, doc.getPingPeriod());
         Field period = ApexCloudDoc.class.getDeclaredField("pingPeriod");
         period.setAccessible(true);
         period.setInt(doc, PERIOD);

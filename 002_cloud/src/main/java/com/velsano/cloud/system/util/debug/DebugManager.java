@@ -13,6 +13,7 @@ import com.velsano.cloud.system.util.ApexLogger;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 public class DebugManager {
@@ -59,7 +60,7 @@ public class DebugManager {
 
     /**
      * Null arguments keep the previously stored values, so the wrapper calls that pass the fields
-     * themselves change nothing.
+     * themselves only redraw the two memory items.
      */
     private void addMemoryDebugItem(final Context context, final String cacheInfo, final String firstCacheInfo) {
         if(context != null) {
@@ -109,6 +110,9 @@ public class DebugManager {
                 memoryInformation += "Avail="+memInfo.availMem / byteUnit + " KB ,";
             }
         }
+
+        addDebugItem(DebugConstant.MEMORY_USAGE, memoryUsage);
+        addDebugItem(DebugConstant.MEMORY_INFORMATION, memoryInformation);
     }
 
     public String[] getDebugItems() {
@@ -176,7 +180,11 @@ public class DebugManager {
 
         if(ApexLogger.DEBUG)Log.d(TAG, "removeDebugLog key: " + key);
 
-        debugLogList.remove(key);
+        for (Iterator<String> iterator = debugLogList.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().startsWith(key + " : ")) {
+                iterator.remove();
+            }
+        }
     }
 
     public void clearDebugLog() {

@@ -35,7 +35,7 @@ public class DebugOverlayTest {
         ApexCloudManager.getInstance().destroyAll();
     }
 
-    /** Items keep their first place and update in place; logs are newest first and capped; session information. */
+    /** Items keep their first place and update in place; logs are newest first, capped and removed by key; memory and session information. */
     @Test
     public void itemsLogsAndSessionInformation() {
         manager.addDebugItem(DebugConstant.FPS, "24");
@@ -49,6 +49,15 @@ public class DebugOverlayTest {
         assertEquals(21, logs.length);
         assertEquals("log : 29", logs[0]);
         assertEquals("log : 9", logs[20]);
+        manager.addDebugLog("key", "kept");
+        manager.removeDebugLog("log");
+        assertArrayEquals(new String[] {"key : kept"}, manager.getDebugLogs());
+
+        manager.clearAll();
+        manager.setCacheInfo("1/2 KB");
+        String[] items = manager.getDebugItems();
+        assertTrue(items[0], items[0].startsWith("Memory Usage : Max=") && items[0].contains("CacheInfo=1/2 KB ,"));
+        assertTrue(items[1].startsWith("Memory Information : "));
 
         manager.clearAll();
         ApexCloudSession session = ApexCloudManager.getInstance().create("debug");
