@@ -69,7 +69,9 @@ public class ApplicationManagerTest {
         cloud.awaitEvent("disconnected");
         awaitPaused(session);
 
+        session.removeApexCloudListener();
         session.setNoActionAlarm(1, "still");
+        session.addApexCloudListener(cloud);
         session.setTimeout(2, "again");
         assertTrue(session.resume(""));
         cloud.awaitEvent("session 3002 still");

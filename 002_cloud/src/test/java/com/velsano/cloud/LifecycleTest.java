@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 10: pause, resume, start, stop, flush and destroy of a session. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-mdpi")
 public class LifecycleTest {
     private TestCloud cloud;
 
@@ -26,8 +31,18 @@ public class LifecycleTest {
         cloud.close();
     }
 
+    /** Names of the live threads of default-named executors (the view's decode pool among them). */
+    private static Set<String> pools() {
+        Set<String> names = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) names.add(thread.getName());
+        }
+        return names;
+    }
+
     @Test
     public void pauseResumeStopDestroy() throws Exception {
+        Set<String> pools = pools();
         ApexCloudSession session = cloud.session("life", false);
         assertTrue(session.start());
         cloud.awaitEvent("connected");
@@ -44,9 +59,9 @@ public class LifecycleTest {
         assertFalse("the paused timer fired: " + cloud.events, cloud.events.contains("session 3001 late"));
         session.setTimeout(0, null);
 
-        assertTrue(session.resume("page=2"));
+        assertTrue(session.resume("page=a%26b"));
         cloud.awaitEvent("connected");
-        assertTrue(cloud.awaitCloud("[session 2] open").contains("page%3D2"));
+        assertTrue(cloud.awaitCloud("[session 2] open").contains("page%3Da%2526b"));
         assertFalse(session.isPaused());
 
         session.stop();
@@ -55,10 +70,16 @@ public class LifecycleTest {
         assertFalse(session.resume(""));
         assertTrue(session.start());
         cloud.awaitEvent("connected");
+        cloud.awaitEvent("frame");
 
         assertEquals(2, cloud.view.getChildCount());
         session.flush();
         assertEquals(0, cloud.view.getChildCount());
+        long end = System.currentTimeMillis() + TestCloud.WAIT;
+        while (!pools.containsAll(pools())) {
+            assertTrue("the view's decode threads live on: " + pools(), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
         session.destroy();
         assertNull(ApexCloudManager.getInstance().get("life"));
         assertFalse(session.isConnecting());

@@ -242,7 +242,7 @@ public class CacheUtil {
      * @param source an image source to preload
      * @return true if the source was added
      */
-    public boolean addPreloadImageSource(String source) {
+    public synchronized boolean addPreloadImageSource(String source) {
         boolean result = false;
         // Duplicates are refused: the method returns false and nothing is written.
         if (!isContainPreloadImageSource(source)){
@@ -264,7 +264,7 @@ public class CacheUtil {
      * @param source an image source to be removed from the Preload Image List
      * @return true if the source was removed
      */
-    public boolean removePreloadImageSource(String source) {
+    public synchronized boolean removePreloadImageSource(String source) {
         boolean result = false;
         // Only the first matching entry is removed.
         if (isContainPreloadImageSource(source)){
@@ -329,6 +329,14 @@ public class CacheUtil {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileIn != null) {
+                    try {
+                        fileIn.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -387,12 +395,22 @@ public class CacheUtil {
                         // Overwrites the whole file with a Java-serialized ArrayList of Strings,
                         // the only form loadPreloadImageSource accepts.
                         out = new ObjectOutputStream(new FileOutputStream(file));
-                        out.writeObject(preloadImagelList);
-                        out.close();
+                        // Written under the lock of the methods that change the list.
+                        synchronized (CacheUtil.this) {
+                            out.writeObject(preloadImagelList);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 if (ApexLogger.CACHE) Log.d(TAG, "writePreloadImageSource : " + Arrays.asList(preloadImagelList).toString());
@@ -407,7 +425,7 @@ public class CacheUtil {
      * Removes all cache sources
      *
      */
-    public void clearPreloadImageSource(){
+    public synchronized void clearPreloadImageSource(){
         if (ApexLogger.CACHE) Log.d(TAG, "clearPreloadImageSource : " + preloadImagelList.size());
         if (preloadImagelList != null){
             preloadImagelList.clear();

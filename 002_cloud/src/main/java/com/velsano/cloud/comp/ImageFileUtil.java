@@ -38,7 +38,8 @@ public class ImageFileUtil {
 		}
 		
 		// Lists the top-level ImageFolder directory, not the per-app subdirectory from
-		// getFirstCacheFileDirectory. Entries are chosen by a file name ending with appId.
+		// getFirstCacheFileDirectory. Entries are chosen by a file name ending with "_" + appId, as
+		// saveFirstImages names them, so app "app" does not take the images of app "myapp".
 		File dir = new File(Environment
 				.getExternalStorageDirectory() + File.separator + IMAGE_FOLDER_NAME);
 		if(ApexLogger.DEBUG) Log.d(TAG, "loadFirstImages dir: " + dir);
@@ -58,7 +59,7 @@ public class ImageFileUtil {
 					if(ApexLogger.DEBUG) Log.d(TAG, "loadFirstImages ["+i+"] file: " + file);
 					if(file == null
 							|| file.getName()== null
-							|| !file.getName().endsWith(appId)){
+							|| !file.getName().endsWith("_" + appId)){
 						continue;
 					}
 					if(ApexLogger.DEBUG) Log.d(TAG, "loadFirstImages ["+i+"] file1: " + file);

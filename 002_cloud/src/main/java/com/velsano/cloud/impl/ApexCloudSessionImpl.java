@@ -197,11 +197,13 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
             }
             return;
         }
-        // The no-action timer keeps the listener it received when setNoActionAlarm created it;
-        // only the session timer is updated here.
+        // Both timers follow the session's listener.
         eventDispatcher.setApexCloudEventListener(listener);
         if (sessionTimer != null) {
             sessionTimer.setApexCloudEventListener(listener);
+        }
+        if (sessionNoActionTimer != null) {
+            sessionNoActionTimer.setApexCloudEventListener(listener);
         }
     }
 
@@ -213,6 +215,9 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
 
         if (sessionTimer != null) {
             sessionTimer.setApexCloudEventListener(null);
+        }
+        if (sessionNoActionTimer != null) {
+            sessionNoActionTimer.setApexCloudEventListener(null);
         }
     }
 

@@ -46,9 +46,9 @@ public class GlideUtil {
                     Log.d(TAG, "loadImage onResourceReady : " + dataSource);
                 }
 
-                // Assumes the loaded resource is a BitmapDrawable. Any other Drawable type throws
-                // ClassCastException here while this flag is on.
-                if (ComponentConfig.showComponentCacheBounds) {
+                // Only a BitmapDrawable has a bitmap; other Drawable types (an animated GIF) are
+                // passed on as they are.
+                if (ComponentConfig.showComponentCacheBounds && resource instanceof BitmapDrawable) {
                     final BitmapDrawable bitmapDrawable = ((BitmapDrawable) resource);
                     bitmapDrawable.getBitmap();
                 }
@@ -101,7 +101,7 @@ public class GlideUtil {
                     Log.d(TAG, "loadPreloadImageSource onResourceReady dataSource: " + dataSource) ;
                 }
 
-                if(ComponentConfig.showComponentPreloadBounds) {
+                if(ComponentConfig.showComponentPreloadBounds && resource instanceof BitmapDrawable) {
                     final BitmapDrawable bitmapDrawable = ((BitmapDrawable) resource);
                     bitmapDrawable.getBitmap();
                 }

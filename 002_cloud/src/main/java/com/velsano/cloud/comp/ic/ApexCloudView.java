@@ -95,7 +95,7 @@ class ApexCloudView {
     private Handler handler;
     private final Rect screenBounds;
 
-    private Thread initThread;
+    private volatile Thread initThread;
     private ConcurrentHashMap<Rect, CsFrame> debugBoundsMap = new ConcurrentHashMap<>();
 
     private ArrayList<Future<CsFrame>> frameCallerList = new ArrayList<>();
@@ -358,6 +358,7 @@ class ApexCloudView {
         }
         // Bitmaps, canvases and paints are created on initThread, and every drawing path waits for
         // it before touching them.
+        Thread initThread = this.initThread;
         if (initThread != null) {
             try {
                 initThread.join();
@@ -723,13 +724,15 @@ class ApexCloudView {
         sendResult(response, CreateAnimationResponse.IAct_None);
 
         Clip clip = data.getClip();
-        final Rect clipBounds = new Rect(0, 0, frontImg.getWidth(), frontImg.getHeight());
+        // frontImg may not exist yet (the init thread is joined below); it has the screen's size.
+        final Rect clipBounds = new Rect(0, 0, screenBounds.width(), screenBounds.height());
         if (clip != null) {
             // The clip is used as sent, without intersecting it with the screen as animation()
             // does.
             clipBounds.set(clip.getcLeft(), clip.getcTop(), clip.getcRight(), clip.getcBottom());
         }
 
+        Thread initThread = this.initThread;
         if (initThread != null) {
             try {
                 initThread.join();
@@ -1049,8 +1052,10 @@ class ApexCloudView {
         }
 
         FrameUpdateExecutorService.shutdown();
+        decodeExecutorService.close();
         screenCache = null;
         // Waits for init so clear() and destroyResources find the resources.
+        Thread initThread = this.initThread;
         if (initThread != null) {
             try {
                 initThread.join();
@@ -1161,6 +1166,7 @@ class ApexCloudView {
                 if (ApexLogger.DEBUG) {
                     Log.d(TAG, "FrameUpdater draw start!! isFirstFrameReceived:" + isFirstFrameReceived);
                 }
+                Thread initThread = ApexCloudView.this.initThread;
                 if (initThread != null) {
                     try {
                         initThread.join();
@@ -1204,7 +1210,8 @@ class ApexCloudView {
                     if (ApexLogger.DEBUG) {
                         Log.d(TAG, "FrameUpdater csFrame: " + csFrame);
                     }
-                    if (csFrame != null) {
+                    // A fragment whose image did not decode has no bitmap and is left out too.
+                    if (csFrame != null && csFrame.getBitmap() != null) {
                         Rect bounds = csFrame.getBounds();
                         Bitmap bitmap = csFrame.getBitmap();
 

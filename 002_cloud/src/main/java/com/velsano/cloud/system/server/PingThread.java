@@ -11,11 +11,11 @@ import java.io.IOException;
 class PingThread extends Thread {
     private static final String TAG = "PingThread";
     
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
     private long period = 10 * 1000;
     private long timeout = 3000;
     private boolean isPingPongSuccess = true;  //  실패해도 첫번째는 성공으로 간주
-    private boolean isPingPongResponse = true;  // 정상 응답만 처리.. 최초에서는 정상 응답으로 간주
+    private volatile boolean isPingPongResponse = true;  // 정상 응답만 처리.. 최초에서는 정상 응답으로 간주
     private int pongFailCount = 0;
     
     private final int PING_FAIL_COUNT = 2;  // 2회 연속 pong이 응답이 없으면 소켓을 닫기
@@ -90,6 +90,7 @@ class PingThread extends Thread {
     public void startPing(ServerConnector connection, int period, int timeout) {
         this.connection = connection;
         this.period = period;
+        this.timeout = timeout;
         isRun = true;
         start();
     }

@@ -139,12 +139,12 @@ public class ServerConnector{
 
         try {
             if (param != null && param.length() > 0) {
-                String str = URLDecoder.decode(param, "UTF-8");
-                String[] params = str.split("&");
+                // Split first, then decode each name and value, so an encoded '&' or '=' stays in its value.
+                String[] params = param.split("&");
                 for(String s : params) {
                     String[] data = s.split("=");
                     if (data != null && data.length == 2) {
-                      map.put(data[0], data[1]);
+                      map.put(URLDecoder.decode(data[0], "UTF-8"), URLDecoder.decode(data[1], "UTF-8"));
                     } else {
                       ApexLogger.out("ServerConnector getParamList invalid param : " + s);
                     }
@@ -181,7 +181,7 @@ public class ServerConnector{
             }
         }
 
-        String url = web_url + mapToParams(urlParamMap, false);
+        String url = web_url + mapToParams(urlParamMap, true);
         
         if (ApexLogger.INFO) ApexLogger.out("ServerConnector makeWebURL url : " + url);
 

@@ -66,9 +66,10 @@ public class KeepAliveTest {
         server.stop();
     }
 
-    /** A started session of the cloud on port that pings every PERIOD ms. */
-    private ApexCloudSession start(String appId, int port) throws Exception {
+    /** A started session of the cloud on port that pings every PERIOD ms and waits pongTimeout ms for each pong. */
+    private ApexCloudSession start(String appId, int port, int pongTimeout) throws Exception {
         ApexCloudDoc doc = TestCloud.doc(appId, port, false);
+        doc.setServerConnectTimeOut(pongTimeout);
         Field period = ApexCloudDoc.class.getDeclaredField("pingPeriod");
         period.setAccessible(true);
         period.setInt(doc, PERIOD);
@@ -80,8 +81,8 @@ public class KeepAliveTest {
 
     @Test
     public void answeredPingsKeepTheSocketAndTwoMissedPongsClose1006() throws Exception {
-        ApexCloudSession answered = start("standIn", cloud.stub.getPort());
-        start("ping", server.getPort());
+        ApexCloudSession answered = start("standIn", cloud.stub.getPort(), 3000);
+        start("ping", server.getPort(), 1000);
 
         long last = System.currentTimeMillis();
         for (int i = 0; i < ANSWERED + 2; i++) {
@@ -91,6 +92,8 @@ public class KeepAliveTest {
             last = ping;
         }
         assertEquals("error " + ErrorCode.CODE_1006.getCode(), cloud.awaitEvent("error").substring(0, 10));
+        // The pong wait is 1 s (3 s would make it 5 s), then the close takes about 2 s.
+        assertTrue("closed after " + (System.currentTimeMillis() - last), System.currentTimeMillis() - last < 4000);
         cloud.awaitEvent("disconnected");
         assertTrue(answered.sendKeyEvent(0, (short) 13));
         cloud.awaitCloud("key press 13");

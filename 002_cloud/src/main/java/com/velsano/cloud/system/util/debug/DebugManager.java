@@ -206,7 +206,7 @@ public class DebugManager {
                 final String info =
                         "ip=" + apexCloudDoc.getCloudIP() + ", " +
                                 "Port=" + apexCloudDoc.getCloudPort() + ", " +
-                                "Size=" + new Rect(apexCloudDoc.getXPos(), apexCloudDoc.getYPos(),apexCloudDoc.getWidth(), apexCloudDoc.getHeight()) + ", " +
+                                "Size=" + new Rect(apexCloudDoc.getXPos(), apexCloudDoc.getYPos(),apexCloudDoc.getXPos() + apexCloudDoc.getWidth(), apexCloudDoc.getYPos() + apexCloudDoc.getHeight()) + ", " +
                                 ((apexCloudDoc.getImgFrameRate() > 0) ? "FrameRate=" + apexCloudDoc.getImgFrameRate() + ", " : "") +
                                 "DeviceID=" + apexCloudDoc.getDeviceID() + ", " +
                                 "EncodingType=" + apexCloudDoc.getEncodingType();
