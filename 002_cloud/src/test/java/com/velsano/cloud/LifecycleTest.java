@@ -63,6 +63,8 @@ public class LifecycleTest {
         cloud.awaitEvent("connected");
         assertTrue(cloud.awaitCloud("[session 2] open").contains("page%3Da%2526b"));
         assertFalse(session.isPaused());
+        // The first frame is in before the stop, so no frame crosses the close handshake.
+        cloud.awaitEvent("frame");
 
         session.stop();
         cloud.awaitCloud("[session 2] close 1000");
