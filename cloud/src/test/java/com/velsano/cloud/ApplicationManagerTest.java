@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: applicationManager requests of the cloud, and the session timers. */
+/** The applicationManager requests of the cloud, and the session timers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
     private TestCloud cloud;

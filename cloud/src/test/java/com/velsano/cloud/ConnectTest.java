@@ -22,7 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 2: connecting to the cloud, and how refused connects and closes reach the app. */
+/** Connecting to the cloud, and how refused connects and closes reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private TestCloud cloud;

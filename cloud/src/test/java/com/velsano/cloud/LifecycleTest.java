@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: pause, resume, start, stop, flush and destroy of a session. */
+/** Pause, resume, start, stop, flush and destroy of a session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-mdpi")
 public class LifecycleTest {

@@ -14,7 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: web and binary messages, and the app's message handlers. */
+/** Web and binary messages, and the app's message handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private TestCloud cloud;

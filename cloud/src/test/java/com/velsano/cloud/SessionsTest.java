@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: sessions of the manager. */
+/** Sessions of the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
     private TestCloud cloud;

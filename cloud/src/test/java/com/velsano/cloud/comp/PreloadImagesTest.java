@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: the preload list in storage, and the image-animation cache of Glide. */
+/** The preload list in storage, and the image-animation cache of Glide. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadImagesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: frame scroll animation (frameAnimationManager). */
+/** Frame scroll animation (frameAnimationManager). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-mdpi")
 public class FrameAnimationTest {

@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 11: the session pings the cloud every ping period and closes with 1006 after two missed pongs. */
+/** The session pings the cloud every ping period and closes with 1006 after two missed pongs. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     /** Above the pong timeout (3 s), so pings follow the period. */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: ApexLogger's levels, check-time list and memory figures; ElapsedTime's sub-sessions. */
+/** ApexLogger's levels, check-time list and memory figures; ElapsedTime's sub-sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     private final Context context = RuntimeEnvironment.getApplication();

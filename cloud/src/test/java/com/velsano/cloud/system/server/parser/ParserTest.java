@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Rules of jobs 2 and 5: the cipher, and what malformed messages from the cloud give the app. */
+/** The cipher, and what malformed messages from the cloud give the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
     private final CountDownLatch started = new CountDownLatch(1);

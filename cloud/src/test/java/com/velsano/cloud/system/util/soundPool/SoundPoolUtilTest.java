@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Job 17: SoundPoolUtil plays the sound that it loaded. */
+/** SoundPoolUtil plays the sound that it loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPoolUtilTest {
     private static final int SOUND = 0x7f0b0001;
