@@ -74,7 +74,7 @@ import static com.velsano.cloud.constant.ElapsedConstant.INIT_RESOURCES_START;
 class ApexCloudView {
     private static final String TAG = "ApexCloudView";
 
-    private ExecutorService FrameUpdateExecutorService = Executors.newSingleThreadExecutor();
+    private ExecutorService frameUpdateExecutorService = Executors.newSingleThreadExecutor();
 
     private ParallelExcutorService decodeExecutorService = new ParallelExcutorService();
 
@@ -295,11 +295,11 @@ class ApexCloudView {
         ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
         //START :: ElapsedTime
         ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-        long st = 0;
+        long drawStartTime = 0;
         if (ElapsedTime.getInstance().isEnabled()) {
             ElapsedTime.getInstance().addSubSession(FRAME_DRAW.getName() + clipRect, DECODING_END.getName());
         } else {
-            st = System.nanoTime();
+            drawStartTime = System.nanoTime();
             ApexLogger.printCheckTime(FRAME_DRAW.getName());
         }
         ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -317,7 +317,7 @@ class ApexCloudView {
         if (ElapsedTime.getInstance().isEnabled()) {
             ElapsedTime.getInstance().addSubSession(FRAME_UPDATE_FINISHED, DECODING_END);
         } else {
-            ApexLogger.printCheckTime(FRAME_UPDATE_FINISHED.getName() + " -> consumed=" + ((System.nanoTime() - st) / 1000000.0d) + " ms");
+            ApexLogger.printCheckTime(FRAME_UPDATE_FINISHED.getName() + " -> consumed=" + ((System.nanoTime() - drawStartTime) / 1000000.0d) + " ms");
         }
         if (ElapsedTime.getInstance().isEnabled()) {
             try {
@@ -599,7 +599,7 @@ class ApexCloudView {
 
                         if (ApexLogger.DEBUG) {
                             Log.d(TAG,
-                                    "animationStart onAnimationUpdate fade animation mAlpha: " + floatToInt(mAlpha) + "|revert:" + (int) (255 - floatToInt(mAlpha)));
+                                    "animationStart onAnimationUpdate fade animation mAlpha: " + floatToInt(mAlpha) + "|revert:" + (255 - floatToInt(mAlpha)));
                         }
                     }
                 }
@@ -933,9 +933,9 @@ class ApexCloudView {
                 // An update frame marks the end of a screen update. Every decode queued since the
                 // last one is handed to FrameUpdater, which runs synchronously on this thread.
                 // Other frames are queued for decoding.
-                Future<CsFrame>[] csFrames = frameCallerList.toArray(new Future[frameCallerList.size()]);
+                Future<CsFrame>[] frameCallers = frameCallerList.toArray(new Future[frameCallerList.size()]);
                 frameCallerList.clear();
-                new FrameUpdater(csFrame, csFrames).run();
+                new FrameUpdater(csFrame, frameCallers).run();
             } else {
                 // submit returns null for a frame with no source, and that null stays in the list.
                 frameCallerList.add(decodeExecutorService.submit(csFrame));
@@ -1051,7 +1051,7 @@ class ApexCloudView {
             Log.d(TAG, "destroy appId: " + sessionID);
         }
 
-        FrameUpdateExecutorService.shutdown();
+        frameUpdateExecutorService.shutdown();
         decodeExecutorService.close();
         screenCache = null;
         // Waits for init so clear() and destroyResources find the resources.
@@ -1194,13 +1194,13 @@ class ApexCloudView {
                         // decode that threw fails the retry at once with the same exception. A
                         // fragment that misses both waits, or a null future from a frame with no
                         // source, leaves csFrame null and is left out of this frame.
-                        csFrame = csFrameFuture.get(700L, TimeUnit.MILLISECONDS);
+                        csFrame = csFrameFuture.get(ComponentConfig.MAX_FRAME_DECODE_WAIT, TimeUnit.MILLISECONDS);
                     } catch (Exception e) {
                         if (ApexLogger.ERROR) {
                             Log.e(TAG, "FrameUpdater Exception:", e);
                         }
                         try {
-                            csFrame = csFrameFuture.get(700L, TimeUnit.MILLISECONDS);
+                            csFrame = csFrameFuture.get(ComponentConfig.MAX_FRAME_DECODE_WAIT, TimeUnit.MILLISECONDS);
                         } catch (Exception e1) {
                             if (ApexLogger.ERROR) {
                                 Log.e(TAG, "FrameUpdater retry Exception:", e1);
@@ -1359,7 +1359,7 @@ class ApexCloudView {
         }
 
         private Callable<CsFrame> prepareBitmap(final CsFrame csFrame) {
-            Callable<CsFrame> run = new Callable<CsFrame>() {
+            return new Callable<CsFrame>() {
                 @Override
                 public CsFrame call() throws Exception {
                     if (ApexLogger.DEBUG) {
@@ -1394,7 +1394,6 @@ class ApexCloudView {
                     return csFrame;
                 }
             };
-            return run;
         }
 
         public void close() {
