@@ -47,9 +47,9 @@ public abstract class ApexCloudSession {
     public abstract void mousePressEvent(int x, int y);
 
     /**
-     * modifiers is a short, so an int flag value needs a cast.
+     * keyCode is a short, so an int key code value needs a cast.
      */
-    public abstract boolean sendKeyEvent(int keyCode, short modifiers);
+    public abstract boolean sendKeyEvent(int eventType, short keyCode);
 
     public abstract void flush();
 
@@ -67,9 +67,9 @@ public abstract class ApexCloudSession {
     // Draw First Page in Fragment Cache
     public abstract void drawFirstCachePage(float quality);
 
-    public abstract void setTimeout(int ms, String method);
+    public abstract void setTimeout(int second, String message);
 
     // Set monitoring non activity of remote click
-    public abstract void setNoActionAlarm(int second, String url);
+    public abstract void setNoActionAlarm(int second, String message);
 
 }

@@ -104,8 +104,7 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
         }
         String generatedString = buffer.toString();
         // For appID "app" the result is "app_" plus 8 characters, 12 in total.
-        String sessionId = appID + "_"+generatedString;
-        return sessionId;
+        return appID + "_"+generatedString;
     }
 
     /**
@@ -130,12 +129,12 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
         // The loop walks a copy of the values: destroy() unregisters each session from the map,
         // which would throw ConcurrentModificationException on the live values view.
         Collection<ApexCloudSession> list = new ArrayList<>(sessionHashMap.values());
-        for (ApexCloudSession el : list) {
+        for (ApexCloudSession session : list) {
             // An IOException from one session is printed and the loop moves on, so the remaining
             // sessions are still stopped.
             try {
-                el.stop();
-                ((ApexCloudSessionImpl) el).destroy();
+                session.stop();
+                ((ApexCloudSessionImpl) session).destroy();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -152,8 +151,7 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
         Collection<ApexCloudSession> list = sessionHashMap.values();
         // Returns a copy, so callers cannot add or remove registry entries through the returned
         // list.
-        ArrayList<ApexCloudSession> arrayList = new ArrayList<>(list);
-        return arrayList;
+        return new ArrayList<>(list);
     }
 
     /**
@@ -194,21 +192,21 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
     public boolean startCache(int numberOfScreen) {
         // The value comes from nanoTime; dividing the difference by 1,000,000 gives milliseconds,
         // e.g. 2,500,000 ns is logged as 2.5 ms.
-        long milliTime = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             CacheUtil.getInstance().setFragmentCacheSize(new Point(metrics.widthPixels, metrics.heightPixels), numberOfScreen);
-            long dueTime = System.nanoTime() - milliTime;
-            ApexLogger.out("startCache -> consumed=" + (dueTime/1000000d) + " ms");
+            long elapsedTime = System.nanoTime() - startTime;
+            ApexLogger.out("startCache -> consumed=" + (elapsedTime/1000000d) + " ms");
             return true;
         } catch (Exception e) {
             if (ApexLogger.ERROR) {
                 Log.e(TAG, "startCache e: ", e);
             }
             Collection<ApexCloudSession> list = sessionHashMap.values();
-            for (ApexCloudSession el : list) {
-                if (el != null) {
-                    ((ApexCloudSessionImpl) el).notifyError(ErrorCode.ERR_MEMORY_SPACE_DEFICIENCY);
+            for (ApexCloudSession session : list) {
+                if (session != null) {
+                    ((ApexCloudSessionImpl) session).notifyError(ErrorCode.ERR_MEMORY_SPACE_DEFICIENCY);
                 }
             }
             return false;
@@ -227,21 +225,21 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
 
     @Override
     public int getAvailableCacheSize() {
-        long milliTime = System.nanoTime();
+        long startTime = System.nanoTime();
         int size = 0;
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // When the display size is missing or zero, the method returns 0.
         if (metrics != null && metrics.widthPixels > 0 && metrics.heightPixels > 0) {
             // Bytes for one full screen at 4 bytes per pixel, e.g. 1920 x 1080 x 4 = 8,294,400.
             int unitSize = metrics.widthPixels * metrics.heightPixels * 4;
-            int availCacheSize = CacheUtil.getInstance().getSize() + ScreenCacheUtil.getInstance().getSize();
+            int usedCacheSize = CacheUtil.getInstance().getSize() + ScreenCacheUtil.getInstance().getSize();
             // Headroom is the maximum heap minus the heap currently in use.
             long freeMemory = Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
             if (ApexLogger.DEBUG) {
-                Log.d(TAG, "getAvailableCacheSize freeMemory: " + freeMemory + ", cacheSize: " + availCacheSize);
+                Log.d(TAG, "getAvailableCacheSize freeMemory: " + freeMemory + ", cacheSize: " + usedCacheSize);
             }
             // The space already held by both caches is subtracted from that headroom.
-            long availMem = freeMemory - availCacheSize;
+            long availMem = freeMemory - usedCacheSize;
             // The result is the number of whole screens that fit. Headroom at or below one screen
             // gives 0, e.g. 200,000,000 / 8,294,400 gives 24.
             if (availMem > unitSize) {
@@ -252,8 +250,8 @@ public class ApexCloudManagerImpl extends ApexCloudManager {
             }
         }
         ApexLogger.out("getAvailableCacheSize size: " + size);
-        long dueTime = System.nanoTime() - milliTime;
-        ApexLogger.out("getAvailableCacheSize -> consumed=" + (dueTime/1000000d) + " ms");
+        long elapsedTime = System.nanoTime() - startTime;
+        ApexLogger.out("getAvailableCacheSize -> consumed=" + (elapsedTime/1000000d) + " ms");
         return size;
     }
 

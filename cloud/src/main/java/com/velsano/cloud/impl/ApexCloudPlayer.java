@@ -97,12 +97,12 @@ final class ApexCloudPlayer implements OnWindowCallback, ApexMessageHandler {
         mPlayerView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(parentViewGroup, mPlayerView.getPlayerView());
-        IAnimationView mIAnimationView = new IAnimationView(mContext, apexCloudSession);
+        IAnimationView animationView = new IAnimationView(mContext, apexCloudSession);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        mIAnimationView.setLayoutParams(layoutParams);
-        mIAnimation = mIAnimationView;
+        animationView.setLayoutParams(layoutParams);
+        mIAnimation = animationView;
         addView(parentViewGroup, (View) mIAnimation);
         // Registers this player for five package types. releaseView removes these registrations,
         // so the controller stops delivering messages to a released player.
@@ -239,8 +239,8 @@ final class ApexCloudPlayer implements OnWindowCallback, ApexMessageHandler {
                 }
                 if (apexMessage instanceof InnerApexMessage) {
 
-                    BaseRequest mRequest = ((InnerApexMessage) apexMessage).getBaseRequest();
-                    switch (mRequest.getProtocolPackageType()) {
+                    BaseRequest request = ((InnerApexMessage) apexMessage).getBaseRequest();
+                    switch (request.getProtocolPackageType()) {
                         case AnimationManager:
                             // Animation requests are posted to the main looper, and true is
                             // returned before they run. Frame-animation requests below run on the
@@ -249,28 +249,27 @@ final class ApexCloudPlayer implements OnWindowCallback, ApexMessageHandler {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIAnimation.notifyComponentMessage(mRequest);
+                                    mIAnimation.notifyComponentMessage(request);
                                 }
                             });
                             return true;
                         case FrameAnimationManager:
-                            mPlayerView.notifyAnimationMessage(mRequest);
+                            mPlayerView.notifyAnimationMessage(request);
                             return true;
                         case ApplicationManager:
-                            return onApplicationManager(mRequest);
+                            return onApplicationManager(request);
                         case Debug:
-                            setDebug(mRequest);
+                            setDebug(request);
                             return true;
                     }
                 } else if (apexMessage instanceof CsFrameApexMessage) {
                     // The fragment is always updated, but the session is told about the frame only
                     // when it is flagged as an update, with its bounds as left, top, right,
                     // bottom.
-                    CsFrame mCsFrame = ((CsFrameApexMessage) apexMessage).getCsFrame();
-                    updateFragment(mCsFrame);
-                    Rect rect = mCsFrame.getBounds();
-                    boolean isUpdate = mCsFrame.isUpdate();
-                    if (isUpdate) {
+                    CsFrame csFrame = ((CsFrameApexMessage) apexMessage).getCsFrame();
+                    updateFragment(csFrame);
+                    Rect rect = csFrame.getBounds();
+                    if (csFrame.isUpdate()) {
                         apexCloudSession.notifyFrameUpdate(rect.left, rect.top, rect.right, rect.bottom);
                     }
                     return true;

@@ -179,14 +179,14 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
 
     /**
      * クラウドセッションを開始する時、使用するのドキュメントをセットします
-     * @param anyDoc ドキュメント
+     * @param apexCloudDoc ドキュメント
      */
     @Override
-    public void setApexCloudDoc(ApexCloudDoc anyDoc) {
-        this.apexCloudDoc = anyDoc;
+    public void setApexCloudDoc(ApexCloudDoc apexCloudDoc) {
+        this.apexCloudDoc = apexCloudDoc;
         // After destroy the connector is null; the document is still kept in this object.
         if (serverConnector == null ) { return; }
-        serverConnector.setApexCloudDoc(anyDoc);
+        serverConnector.setApexCloudDoc(apexCloudDoc);
     }
 
     @Override
@@ -638,17 +638,16 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
             restartSessionTimeout();
         }
 
-        short vk_code = keyCode;
         try {
             // An eventType other than 0 or 1 sends nothing. Send failures are only logged, and
             // true is still returned, because it reports only that the connection was alive.
             switch (eventType) {
                 case 0: {
-                    serverConnector.sendKeyEvent(vk_code, true);
+                    serverConnector.sendKeyEvent(keyCode, true);
                     break;
                 }
                 case 1: {
-                    serverConnector.sendKeyEvent(vk_code, false);
+                    serverConnector.sendKeyEvent(keyCode, false);
                     break;
                 }
             }
@@ -739,7 +738,7 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
         flush();
         destroyEventDispatcher();
         closeServer();
-        cleanupAnyDoc();
+        cleanupApexCloudDoc();
 
         ApexCloudManagerImpl.getInstance().destroy(sessionID);
         if (ApexLogger.INFO) {
@@ -770,7 +769,7 @@ public class ApexCloudSessionImpl extends ApexCloudSession {
      * ドキュメントをクリアーする
      *
      */
-    private void cleanupAnyDoc() {
+    private void cleanupApexCloudDoc() {
         if (apexCloudDoc != null) {
             apexCloudDoc.cleanup();
             apexCloudDoc = null;

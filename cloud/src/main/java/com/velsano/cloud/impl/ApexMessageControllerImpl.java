@@ -36,8 +36,7 @@ public class ApexMessageControllerImpl extends ApexMessageController {
         }
         // A set keeps one entry per handler, so registering the same handler twice for a package
         // has no extra effect.
-        HashSet arr = mListeners.get(protocolPackage);
-        arr.add(handler);
+        mListeners.get(protocolPackage).add(handler);
     }
 
     /**
@@ -119,8 +118,7 @@ public class ApexMessageControllerImpl extends ApexMessageController {
                     // Outgoing messages always use id 0 and the method name "package.method", for
                     // example "a.b" for package "a" and method "b".
                     ApexMessageImpl apexMessage = new ApexMessageImpl(0, protocolPackage + "." + protocolMethod, data);
-                    String message = new Gson().toJson(apexMessage);
-                    sendResult = session.sendWeb(message);
+                    sendResult = session.sendWeb(new Gson().toJson(apexMessage));
                 } catch (Exception e) {
                     if (ApexLogger.ERROR) {
                         Log.d(TAG, " sendMessage e:", e);
@@ -167,11 +165,11 @@ public class ApexMessageControllerImpl extends ApexMessageController {
 
             // Stop at the first handler that consumes the message
             for (int i = len - 1; i >= 0; i--) {
-                final ApexMessageHandler mCallback = (ApexMessageHandler) listeners[i];
-                if (mCallback.notifyWebAppMessage(apexMessage)) {
+                final ApexMessageHandler handler = (ApexMessageHandler) listeners[i];
+                if (handler.notifyWebAppMessage(apexMessage)) {
                     notifyResult = true;
                     if (ApexLogger.DEBUG) {
-                        ApexLogger.out("deliverMessage notifyWebAppMessage handler : " + mCallback);
+                        ApexLogger.out("deliverMessage notifyWebAppMessage handler : " + handler);
                     }
                     break;
                 }
