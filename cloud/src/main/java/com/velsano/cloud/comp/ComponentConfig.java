@@ -181,7 +181,7 @@ public class ComponentConfig {
     public static float getAnimatorScale(@NonNull final Context context) {
     	float scale = 1f;
     	try {
-    	if(Build.VERSION.SDK_INT >= 17) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	ContentResolver cr = context.getContentResolver();
 			scale = Settings.Global.getFloat(cr, Settings.Global.ANIMATOR_DURATION_SCALE);
 	    	} 
@@ -200,7 +200,7 @@ public class ComponentConfig {
     public static void setAnimatorScale(Context context, float value) throws InvocationTargetException,
             IllegalAccessException, ClassNotFoundException {
     	float beforeValue = 0f;
-	    	if(Build.VERSION.SDK_INT >= 17) {
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	ContentResolver cr = context.getContentResolver();
 	    	beforeValue = Settings.Global.getFloat(cr, Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
 	    	} 
@@ -210,8 +210,8 @@ public class ComponentConfig {
    			scaleArgs[0] = value;
    			// ValueAnimator.setDurationScale is hidden, so it is looked up by reflection
    		   	if(scaleMethod == null) {
-		   		Class c = Class.forName("android.animation.ValueAnimator");
-				Method[] methods = c.getMethods();
+		   		Class valueAnimatorClass = Class.forName("android.animation.ValueAnimator");
+				Method[] methods = valueAnimatorClass.getMethods();
 				String setDurationScaleMethodName= "setDurationScale";
 				for(Method method : methods) {
 					if (setDurationScaleMethodName.equals(method.getName())) {

@@ -144,8 +144,7 @@ public class ImageFileUtil {
 		
 		try {
 			if(!dir.isDirectory()){
-				boolean suc = dir.mkdirs();
-				if(!suc) {
+				if(!dir.mkdirs()) {
 					if(ApexLogger.DEBUG) Log.d(TAG, "saveFirstImages dir1: " +dir.isDirectory());
 				}
 			}
@@ -269,8 +268,7 @@ public class ImageFileUtil {
 	 * For encoded data such as PNG or JPEG, not for raw pixel dumps.
 	 */
 	public static Bitmap byteArrayToBitmap(byte[] byteArray) {
-		Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 	}
 	
 	public interface OnLoadResult {
@@ -291,19 +289,19 @@ public class ImageFileUtil {
 		// Sorts the given array in place and returns the same array. An unknown compareType leaves
 		// both keys "", so every pair compares equal and the order is kept.
 		Arrays.sort(files, new Comparator<Object>() {
-            public int compare(Object arg0, Object arg1) {
-            	String o1 = "";
-            	String o2 = "";
+            public int compare(Object file1, Object file2) {
+            	String key1 = "";
+            	String key2 = "";
             	
             	if (compareType == COMPARETYPE_NAME) {
-            		o1 = ((File) arg0).getName();
-            		o2 = ((File) arg1).getName();
+            		key1 = ((File) file1).getName();
+            		key2 = ((File) file2).getName();
             	} else if (compareType == COMPARETYPE_DATE) {		    		
-            		o1 = ((File) arg0).lastModified() + "";
-            		o2 = ((File) arg1).lastModified() + "";
+            		key1 = ((File) file1).lastModified() + "";
+            		key2 = ((File) file2).lastModified() + "";
             	}
                
-                return o1.compareTo(o2);
+                return key1.compareTo(key2);
             }
 		});
 		return files;

@@ -26,7 +26,7 @@ public class GlideUtil {
     public static final DiskCacheStrategy DISK_CACHE_STRATEGY = DiskCacheStrategy.RESOURCE;
 
     public static void loadRequest(Context context, String source,
-                                   boolean isCacheFile, boolean isCacheMemory, ComponentLoadTarget mImageLoadTarget) {
+                                   boolean isCacheFile, boolean isCacheMemory, ComponentLoadTarget imageLoadTarget) {
 
         // Both callbacks return false, so Glide still hands the result or the error to the target.
         RequestListener<Drawable> drawableRequestListener = new RequestListener<Drawable>() {
@@ -49,8 +49,7 @@ public class GlideUtil {
                 // Only a BitmapDrawable has a bitmap; other Drawable types (an animated GIF) are
                 // passed on as they are.
                 if (ComponentConfig.showComponentCacheBounds && resource instanceof BitmapDrawable) {
-                    final BitmapDrawable bitmapDrawable = ((BitmapDrawable) resource);
-                    bitmapDrawable.getBitmap();
+                    ((BitmapDrawable) resource).getBitmap();
                 }
                 return false;
             }
@@ -65,12 +64,12 @@ public class GlideUtil {
                 .signature(new ObjectKey(source));
 
         Glide.with(context).load(source).apply(requestOptions)
-                .listener(drawableRequestListener).into(mImageLoadTarget);
+                .listener(drawableRequestListener).into(imageLoadTarget);
     }
 
     public static void loadRequest(Context context, String source,
                                    int width, int height,
-                                   boolean isCacheFile, boolean isCacheMemory, ComponentLoadTarget mImageLoadTarget) {
+                                   boolean isCacheFile, boolean isCacheMemory, ComponentLoadTarget imageLoadTarget) {
 
         // No listener here, unlike the unsized variant. Glide keys the cache on the override size,
         // so each width and height pair is cached separately.
@@ -80,7 +79,7 @@ public class GlideUtil {
                 .skipMemoryCache(!isCacheMemory)
                 .signature(new ObjectKey(source));
 
-        Glide.with(context).load(source).apply(requestOptions).into(mImageLoadTarget);
+        Glide.with(context).load(source).apply(requestOptions).into(imageLoadTarget);
     }
 
     public static void preLoadRequest(Context context, String source) {
@@ -102,8 +101,7 @@ public class GlideUtil {
                 }
 
                 if(ComponentConfig.showComponentPreloadBounds && resource instanceof BitmapDrawable) {
-                    final BitmapDrawable bitmapDrawable = ((BitmapDrawable) resource);
-                    bitmapDrawable.getBitmap();
+                    ((BitmapDrawable) resource).getBitmap();
                 }
                 return false;
             }

@@ -165,9 +165,7 @@ public class ApexLogger {
      * Debug builds enable every category. Release builds keep only ERROR and Memory.
      */
     public static void init() {
-        int logMode = BuildConfig.DEBUG ? 0 : 2;
-
-        setLogMode(logMode);
+        setLogMode(BuildConfig.DEBUG ? 0 : 2);
     }
 
     /**
@@ -227,14 +225,14 @@ public class ApexLogger {
         String memoryUsage = "";
 
         // Each value is truncated to whole MB before subtracting.
-        long Max = Runtime.getRuntime().maxMemory() / MEGA_BYTE_UNIT;
+        long max = Runtime.getRuntime().maxMemory() / MEGA_BYTE_UNIT;
         long total = Runtime.getRuntime().totalMemory() / MEGA_BYTE_UNIT;
         long free = Runtime.getRuntime().freeMemory() / MEGA_BYTE_UNIT;
 
         memoryUsage += "Heap=" + (total - free) + "MB ,";
-        memoryUsage += "Max=" + Max + "MB";
+        memoryUsage += "Max=" + max + "MB";
         // Percent of the heap ceiling in use. For example, 48MB used with a 192MB max gives 25%.
-        memoryUsage += "(EPG=" + (((total - free) * 100) / Max) + "%)";
+        memoryUsage += "(EPG=" + (((total - free) * 100) / max) + "%)";
 
         return memoryUsage;
     }

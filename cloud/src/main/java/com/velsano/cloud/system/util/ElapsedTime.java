@@ -26,11 +26,11 @@ public class ElapsedTime {
         public int index;
         public long ts;
 
-        public SubSession(String t, String baseTitle, int idx, long time) {
+        public SubSession(String title, String baseTitle, int index, long time) {
 
-            this.title = t;
+            this.title = title;
             this.baseTitle = baseTitle;
-            this.index = idx;
+            this.index = index;
             this.ts = time;
         }
     }

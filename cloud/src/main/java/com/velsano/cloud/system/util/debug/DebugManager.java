@@ -80,14 +80,14 @@ public class DebugManager {
         String memoryUsage = "";
 
         // Values are in KB here, unlike the MB figures in ApexLogger.
-        long Max = Runtime.getRuntime().maxMemory()/byteUnit;
+        long max = Runtime.getRuntime().maxMemory()/byteUnit;
         long total = Runtime.getRuntime().totalMemory()/byteUnit;
         long free = Runtime.getRuntime().freeMemory()/byteUnit;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            memoryUsage += "Max="+Max+" KB ,";
+            memoryUsage += "Max="+max+" KB ,";
             memoryUsage += "Use="+(total - free) + " KB ,";
-            memoryUsage += "Free="+(Max - total + free) + " KB ,";
+            memoryUsage += "Free="+(max - total + free) + " KB ,";
         }
 
         if(this.cacheInfo != null) {
