@@ -33,7 +33,7 @@ class PingThread extends Thread {
             long sleepTime = 100;
             
             // ping 주기가 pong 응답 대기 시간보다 길지 않으면 대기 시간 + 500ms 간격으로 ping
-            long time = (period > timeout) ? period : (timeout + 500);
+            long pingInterval = (period > timeout) ? period : (timeout + 500);
             
             long startTime = System.currentTimeMillis();
             
@@ -42,9 +42,9 @@ class PingThread extends Thread {
                     stopPing();
                 }
                 
-                if (System.currentTimeMillis() >= startTime + time) {
+                if (System.currentTimeMillis() >= startTime + pingInterval) {
                     
-                    if (ApexLogger.DEBUG) Log.d(TAG, "[][] send ping when (interval=" + (System.currentTimeMillis() - startTime) + ") : (set=" + time + ")...");
+                    if (ApexLogger.DEBUG) Log.d(TAG, "[][] send ping when (interval=" + (System.currentTimeMillis() - startTime) + ") : (set=" + pingInterval + ")...");
 
                     isPingPongResponse = false;
                     sendPing();

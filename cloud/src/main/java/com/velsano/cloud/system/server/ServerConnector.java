@@ -100,14 +100,13 @@ public class ServerConnector{
      * 현재 시각으로 AES 128 암호화 키를 생성
      */
     private void createSecretKey() {
-        final String YYMMDD = "yyMMdd'T'HHmmssSSS";
-        SimpleDateFormat formatter = new SimpleDateFormat(YYMMDD);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd'T'HHmmssSSS");
         this.secretKey  = formatter.format(new Date());
         
         if (ApexLogger.INFO) ApexLogger.out("ServerConnector createSecretKey");
     }
 
-    public String mapToParams(Map<String, String> map, boolean isNewEcoding) {
+    public String mapToParams(Map<String, String> map, boolean urlEncode) {
         StringBuilder paramBuilder  = new StringBuilder();
  
         String value = null;
@@ -115,7 +114,7 @@ public class ServerConnector{
             value = map.get(key);
             if (value != null && value.length() > 0) {
                 paramBuilder.append(paramBuilder.length() > 0 ? "&" : "?");
-                if (isNewEcoding) {
+                if (urlEncode) {
                 	paramBuilder.append(String.format("%s=%s", urlEncodeUTF8(key), urlEncodeUTF8(value)));
                 } else {
                     paramBuilder.append(String.format("%s=%s", key, value));
@@ -383,12 +382,12 @@ public class ServerConnector{
    		writer.sendMouseEvent(eventType, button, x, y);
     }
     
-    public void sendKeyEvent(short code, boolean up) throws Exception {
-   		writer.sendKeyEvent(code, up);
+    public void sendKeyEvent(short code, boolean pressed) throws Exception {
+   		writer.sendKeyEvent(code, pressed);
     }
 
     public synchronized void disconnect() {
-        disconnect(1000);
+        disconnect(ErrorCode.CODE_1000.getCode());
     }
 
     public synchronized void disconnect(int closeCode) {

@@ -15,6 +15,7 @@ import com.velsano.cloud.system.server.parser.ParserFactory;
 import com.velsano.cloud.system.util.ApexLogger;
 import com.velsano.cloud.system.util.ElapsedTime;
 
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -44,16 +45,16 @@ public class WebSocketHandler extends WebSocketClient {
     private boolean isPingConnecting;
     private ApexCloudDoc mApexCloudDoc;
 
-    public WebSocketHandler(EventDispatcher messageHandler, ServerConnector connection, URI serverUri, ApexCloudDoc mApexCloudDoc, Map<String, String> httpHeaders, List<IProtocol> protocols, String sharedKey, int connectTimeout) {
+    public WebSocketHandler(EventDispatcher dispatcher, ServerConnector connection, URI serverUri, ApexCloudDoc mApexCloudDoc, Map<String, String> httpHeaders, List<IProtocol> protocols, String sharedKey, int connectTimeout) {
         // Without headers the default draft is used; otherwise the draft has no extensions and
         // offers the given protocols.
         super(serverUri, httpHeaders == null ? new Draft_6455() : new Draft_6455(Collections.emptyList(), protocols), httpHeaders, connectTimeout);
         this.mApexCloudDoc = mApexCloudDoc;
-        this.dispatcher = messageHandler;
+        this.dispatcher = dispatcher;
         this.connection = connection;
-        // messageHandler must be non-null: it is dereferenced here, although later code checks
+        // dispatcher must be non-null: it is dereferenced here, although later code checks
         // dispatcher for null.
-        this.apexCloudEventListener = messageHandler.getApexCloudEventListener();
+        this.apexCloudEventListener = dispatcher.getApexCloudEventListener();
         this.parserFactory = new ParserFactory(connection, sharedKey);
     }
 
@@ -63,7 +64,7 @@ public class WebSocketHandler extends WebSocketClient {
         if (ApexLogger.INFO) ApexLogger.out("onOpen() ApexCloud WebSocket Connected ReadyState:" + getReadyState());
 
         SessionEventCommand task = new SessionEventCommand();
-        task.setCode(254, null);
+        task.setCode(SessionEventCommand.CONNECTED, null);
         if (dispatcher != null) dispatcher.putEvent(task);
 
         isPingConnecting = true;
@@ -110,14 +111,14 @@ public class WebSocketHandler extends WebSocketClient {
         if (ApexLogger.INFO) ApexLogger.out(" onMessage msg: " + msg);
         isPingConnecting = true;
         // Text frames always use parser 34. The parser is queued even when parseData throws.
-        Parser data = parserFactory.getParser(34);
+        Parser parser = parserFactory.getParser(ParserFactory.TYPE_WEB_TEXT);
         try {
-            data.parseData(msg);
+            parser.parseData(msg);
         } catch (Exception ex) {
             if (ApexLogger.INFO) ApexLogger.out(" ApexCloud got data ------------>  data parser is not supported !!");
         }
 
-        if (dispatcher != null) dispatcher.putEvent(data);
+        if (dispatcher != null) dispatcher.putEvent(parser);
     }
 
     static boolean isTest = false;
@@ -132,9 +133,9 @@ public class WebSocketHandler extends WebSocketClient {
         // second byte. The byte is signed: 0x90 becomes -112.
         int messageType = byteBuffer.get();
 
-        Parser data = parserFactory.getParser(messageType);
+        Parser parser = parserFactory.getParser(messageType);
         try {
-            data.parseData(byteBuffer, dispatcher);
+            parser.parseData(byteBuffer, dispatcher);
         } catch (AES128Exception aes128Exception) {
             aes128Exception.printStackTrace();
             connection.notifyError(ErrorCode.CODE_1016);
@@ -152,8 +153,8 @@ public class WebSocketHandler extends WebSocketClient {
 
         // Only type 49 is queued here; other types reach the dispatcher only through the parseData
         // call above.
-        if (dispatcher != null && messageType == 49) {
-            dispatcher.putEvent(data);
+        if (dispatcher != null && messageType == ParserFactory.TYPE_WEB_BINARY) {
+            dispatcher.putEvent(parser);
         }
     }
 
@@ -179,9 +180,9 @@ public class WebSocketHandler extends WebSocketClient {
                         int faulCode = Integer.parseInt(num);
                         // 406 maps to session full and 400 to bad request; any other status keeps
                         // CODE_1002.
-                        if (faulCode == 406) {
+                        if (faulCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                             errorCode = ErrorCode.findByCode(ErrorCode.ERR_SERVER_SESSION_FULL.getCode());
-                        } else if (faulCode == 400) {
+                        } else if (faulCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                             errorCode = ErrorCode.findByCode(ErrorCode.ERR_SERVER_BAD_REQUEST.getCode());
                         }
                     }
@@ -197,7 +198,7 @@ public class WebSocketHandler extends WebSocketClient {
         }
 
         SessionEventCommand task = new SessionEventCommand();
-        task.setCode(255, null);
+        task.setCode(SessionEventCommand.DISCONNECTED, null);
         if (dispatcher != null) dispatcher.putEvent(task);
 
         if (ApexLogger.DEBUG) ApexLogger.out("onClose : " + errorCode);
