@@ -39,8 +39,8 @@ public class BaseNotify extends BaseResponse {
         data = (NotifyData) in.readValue(NotifyData.class.getClassLoader());
     }
 
-    public BaseNotify(int requestId, ProtocolType pType, String msg) {
-        super(requestId, pType);
+    public BaseNotify(int requestId, ProtocolType protocolType, String msg) {
+        super(requestId, protocolType);
         data = new NotifyData(msg);
     }
 
@@ -58,8 +58,8 @@ public class BaseNotify extends BaseResponse {
     /**
      * Replaces the whole data object rather than editing its message.
      */
-    public void setNotifyData(String data) {
-        this.data = new NotifyData(data);
+    public void setNotifyData(String message) {
+        this.data = new NotifyData(message);
     }
 
     public NotifyData getData() {
