@@ -43,6 +43,8 @@ public class ApplicationManagerTest {
     public void historyIsKeptAndAnswered() throws Exception {
         assertTrue(cloud.session("apps", false).start());
         cloud.awaitEvent("connected");
+        // The stand-in holds the connection once it prints open, which may follow connected.
+        cloud.awaitCloud("[session 1] open");
         assertTrue(request(1, "setHistory", "{\"key\":\"k\",\"value\":\"v\"}").contains("\"result\":1"));
         String answer = request(2, "getHistory", "{\"key\":\"k\"}");
         assertTrue(answer, answer.contains("\"data\":\"v\"") && answer.contains("\"result\":1"));
@@ -55,6 +57,7 @@ public class ApplicationManagerTest {
         ApexCloudSession session = cloud.session("apps", false);
         assertTrue(session.start());
         cloud.awaitEvent("connected");
+        cloud.awaitCloud("[session 1] open");
         cloud.consumeSessionEvents = true;
         assertTrue(request(4, "setNoActionAlarm", "{\"value\":\"1\",\"msg\":\"idle\"}").contains("\"result\":1"));
         cloud.awaitEvent("session 3002 idle");

@@ -85,6 +85,6 @@ public class LifecycleTest {
         session.destroy();
         assertNull(ApexCloudManager.getInstance().get("life"));
         assertFalse(session.isConnecting());
-        cloud.awaitCloud("[session 3] close");
+        cloud.awaitCloud("[session 3] close 1000");
     }
 }

@@ -47,6 +47,8 @@ public class MessagesTest {
         ApexCloudSession session = cloud.session("msg", true);
         assertTrue(session.start());
         cloud.awaitEvent("connected");
+        // The stand-in holds the connection once it prints open, which may follow connected.
+        cloud.awaitCloud("[session 1] open");
         assertTrue(session.sendWeb("{\"a\":1}"));
         cloud.awaitCloud("web {\"a\":1}");
         session.sendBinary(new byte[] {9, 8});
@@ -72,6 +74,7 @@ public class MessagesTest {
         ApexCloudSession session = cloud.session("msg", false);
         assertTrue(session.start());
         cloud.awaitEvent("connected");
+        cloud.awaitCloud("[session 1] open");
         ApexMessageController.getInstance().addApexMessageHandler(handler, "myApp");
         consume = false;
         cloudSends(8);

@@ -255,6 +255,8 @@ public class CloudStub {
         String lastKey = "-";
         String lastMouse = "-";
         int frames;
+        /** The code and reason of the close frame that the connection received or sent; null before one. */
+        volatile String closing;
 
         Session(int number, ClientHandshake request) {
             name = "[session " + number + "] ";
@@ -330,10 +332,18 @@ public class CloudStub {
             });
         }
 
+        // Java-WebSocket may report a normal close of the client as 1006 when the client's end of
+        // stream is read before the answer to its close frame is marked sent: the frame tells.
+        @Override
+        public void onClosing(WebSocket conn, int code, String reason, boolean remote) {
+            Session session = conn.getAttachment();
+            session.closing = code + " " + reason;
+        }
+
         @Override
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {
             Session session = conn.getAttachment();
-            print(session.name + "close " + code + " " + reason);
+            print(session.name + "close " + (session.closing == null ? code + " " + reason : session.closing));
         }
 
         @Override
